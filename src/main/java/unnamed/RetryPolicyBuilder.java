@@ -1,0 +1,6 @@
+package unnamed;
+
+public class RetryPolicyBuilder {
+    /** The whole call's timeout in milliseconds. */
+    public long timeout;
+}
