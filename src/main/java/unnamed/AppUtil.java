@@ -34,13 +34,13 @@ public final class AppUtil {
     }
 
     public static boolean isReminderDue(Context context) {
-        Calendar now = now();
+        Calendar now = Calendar.getInstance();
         return !now.before(reminderTime(now)) && !isHandledToday(context, now);
     }
 
     /** Stores today as handled, so the reminder comes again tomorrow. */
     public static void setReminderHandled(Context context) {
-        preferences(context).edit().putInt("reminder_handled_day", day(now())).apply();
+        preferences(context).edit().putInt("reminder_handled_day", day(Calendar.getInstance())).apply();
     }
 
     public static void scheduleReminder(Context context) {
@@ -51,7 +51,7 @@ public final class AppUtil {
             alarms.cancel(alarm);
             return;
         }
-        Calendar now = now();
+        Calendar now = Calendar.getInstance();
         Calendar next = reminderTime(now);
         if (!now.before(next) || isHandledToday(context, now)) next.add(Calendar.DAY_OF_MONTH, 1);
         alarms.set(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), alarm);
@@ -63,12 +63,6 @@ public final class AppUtil {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build();
         context.getSystemService(JobScheduler.class).schedule(job);
-    }
-
-    private static Calendar now() {
-        Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(System.currentTimeMillis());
-        return now;
     }
 
     private static Calendar reminderTime(Calendar now) {
