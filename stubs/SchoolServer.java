@@ -53,25 +53,24 @@ public final class SchoolServer {
             String token = token(exchange);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             if (token == null) {
-                answer(exchange, 401, false, "Not signed in");
+                send(exchange, 401, "success", false, "Not signed in");
             } else if (!exchange.getRequestMethod().equals("POST") || !body.startsWith("{") || !body.endsWith("}")) {
-                answer(exchange, 400, false, "Attendance must be a JSON object");
+                send(exchange, 400, "success", false, "Attendance must be a JSON object");
             } else {
                 List<String> today = submissions.computeIfAbsent(token + " " + LocalDate.now(), k -> new CopyOnWriteArrayList<>());
                 today.add(body);
-                answer(exchange, 200, true, "Attendance saved: " + today.size() + " submission(s) today");
+                send(exchange, 200, "success", true, "Attendance saved: " + today.size() + " submission(s) today");
             }
         });
         server.createContext("/api/teacher/self-attendance.php", exchange -> {
             String token = token(exchange);
             if (token == null) {
-                answer(exchange, 401, false, "Not signed in");
+                send(exchange, 401, "success", false, "Not signed in");
             } else if (!"view=reminder".equals(exchange.getRequestURI().getQuery())) {
-                answer(exchange, 400, false, "Unknown view");
+                send(exchange, 400, "success", false, "Unknown view");
             } else {
                 boolean remind = submissions.containsKey(token + " " + LocalDate.now());
-                String message = remind ? "Remember to record your departure before you leave." : "No attendance submitted today.";
-                send(exchange, 200, "{\"remind\": " + remind + ", \"message\": \"" + message + "\"}");
+                send(exchange, 200, "remind", remind, remind ? "Remember to record your departure before you leave." : "No attendance submitted today.");
             }
         });
         server.start();
@@ -85,11 +84,9 @@ public final class SchoolServer {
         return header.substring(7).trim();
     }
 
-    private static void answer(HttpExchange exchange, int status, boolean success, String message) throws IOException {
-        send(exchange, status, "{\"success\": " + success + ", \"message\": \"" + message + "\"}");
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+    /** Answers {"field": value, "message": "..."}. */
+    private static void send(HttpExchange exchange, int status, String field, Object value, String message) throws IOException {
+        String json = "{\"" + field + "\": " + value + ", \"message\": \"" + message + "\"}";
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -23,8 +23,6 @@ import org.json.JSONObject;
  * the departure reminder's request, which it handles on the job service's main handler.
  */
 public class ApiRequest implements Callback {
-    public static final String REMINDER_CHANNEL = "DepartureReminderChannel";
-
     private final Context context;
     private final int timeoutSeconds;
     private final JobParameters params;
@@ -77,9 +75,10 @@ public class ApiRequest implements Callback {
             String storedToken = AppUtil.preferences(service).getString("token", "");
             // A token changed while the request ran belongs to someone else: nothing is shown.
             if (success && answer.optBoolean("remind") && token.equals(storedToken)) {
-                NotificationChannel channel = new NotificationChannel(REMINDER_CHANNEL, "Departure Reminder", NotificationManager.IMPORTANCE_DEFAULT);
-                service.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-                showNotification(service, REMINDER_CHANNEL, notificationId, answer.optString("message"));
+                String channel = "DepartureReminderChannel";
+                service.getSystemService(NotificationManager.class).createNotificationChannel(
+                        new NotificationChannel(channel, "Departure Reminder", NotificationManager.IMPORTANCE_DEFAULT));
+                showNotification(service, channel, notificationId, answer.optString("message"));
             }
             AppUtil.setReminderHandled(service);
             AppUtil.scheduleReminder(service);

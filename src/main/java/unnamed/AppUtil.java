@@ -16,9 +16,8 @@ import java.util.Calendar;
 
 /** The departure reminder's settings, schedule and alarm. */
 public final class AppUtil {
-    /** The reminder comes each afternoon at this local time. */
+    /** The reminder comes each afternoon at this hour, local time. */
     public static final int REMINDER_HOUR = 16;
-    public static final int REMINDER_MINUTE = 0;
     public static final int REMINDER_JOB_ID = 1;
 
     private AppUtil() {
@@ -68,7 +67,7 @@ public final class AppUtil {
     private static Calendar reminderTime(Calendar now) {
         Calendar time = (Calendar) now.clone();
         time.set(Calendar.HOUR_OF_DAY, REMINDER_HOUR);
-        time.set(Calendar.MINUTE, REMINDER_MINUTE);
+        time.set(Calendar.MINUTE, 0);
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         return time;

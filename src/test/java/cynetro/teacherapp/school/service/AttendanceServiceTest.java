@@ -3,27 +3,23 @@ package cynetro.teacherapp.school.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import cynetro.teacherapp.campus2alfalaqschool.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowService;
 
 public class AttendanceServiceTest extends ServerTestCase {
     private ShadowService start(String data) throws InterruptedException {
-        Intent intent = new Intent().putExtra("attendance_data", data);
-        AttendanceService service = Robolectric.buildService(AttendanceService.class, intent).create().startCommand(0, 1).get();
-        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        ShadowService service = startAttendance(data);
+        Notification foreground = service.getLastForegroundNotification();
         assertEquals("AttendanceServiceChannel", foreground.getChannelId());
         assertEquals(R.drawable.school_logo, foreground.getSmallIcon().getResId());
         assertEquals("\u09a6\u09df\u09be \u0995\u09b0\u09c7 \u0985\u09aa\u09c7\u0995\u09cd\u09b7\u09be \u0995\u09b0\u09c1\u09a8...", foreground.extras.getString(Notification.EXTRA_TEXT));
-        awaitMain(shadowOf(service)::isStoppedBySelf);
-        return shadowOf(service);
+        awaitMain(service::isStoppedBySelf);
+        return service;
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
@@ -47,18 +46,12 @@ public class DepartureReminderJobServiceTest extends ServerTestCase {
     }
 
     private static long reminderTime(int daysAhead) {
-        return LocalDate.now().plusDays(daysAhead).atTime(AppUtil.REMINDER_HOUR, AppUtil.REMINDER_MINUTE)
+        return LocalDate.now().plusDays(daysAhead).atTime(AppUtil.REMINDER_HOUR, 0)
                 .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
         return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-    }
-
-    private void submitAttendance() throws InterruptedException {
-        Intent intent = new Intent().putExtra("attendance_data", "{}");
-        AttendanceService attendance = Robolectric.buildService(AttendanceService.class, intent).create().startCommand(0, 1).get();
-        awaitMain(shadowOf(attendance)::isStoppedBySelf);
     }
 
     private DepartureReminderJobService startJob() {
@@ -88,7 +81,7 @@ public class DepartureReminderJobServiceTest extends ServerTestCase {
     public void dueJobRemindsAndSetsTomorrowsAlarm() throws Exception {
         setLocalHour(AppUtil.REMINDER_HOUR + 1);
         startServer();
-        submitAttendance();
+        awaitMain(startAttendance("{}")::isStoppedBySelf);
         assertFalse(awaitFinished(startJob()).getIsRescheduleNeeded());
         assertEquals("Remember to record your departure before you leave.", notificationText(23));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -107,7 +100,7 @@ public class DepartureReminderJobServiceTest extends ServerTestCase {
         assertEquals(reminderTime(1), alarms().get(0).triggerAtTime);
 
         AppUtil.preferences(app).edit().remove("reminder_handled_day").commit();
-        submitAttendance();
+        awaitMain(startAttendance("{}")::isStoppedBySelf);
         DepartureReminderJobService service = startJob();
         AppUtil.preferences(app).edit().putString("token", "teacher-2").commit();
         awaitFinished(service);

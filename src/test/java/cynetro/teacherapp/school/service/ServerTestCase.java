@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -15,8 +16,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import stubs.SchoolServer;
 import unnamed.AppUtil;
@@ -49,6 +52,13 @@ public abstract class ServerTestCase {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Starts the service; the controller's startCommand would also run the looper, and so the answer. */
+    static ShadowService startAttendance(String data) {
+        AttendanceService service = Robolectric.buildService(AttendanceService.class).create().get();
+        service.onStartCommand(new Intent().putExtra("attendance_data", data), 0, 1);
+        return shadowOf(service);
     }
 
     String notificationText(int id) {
