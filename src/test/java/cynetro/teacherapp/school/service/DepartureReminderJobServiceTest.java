@@ -39,10 +39,10 @@ public class DepartureReminderJobServiceTest extends ServerTestCase {
         TimeZone.setDefault(zone);
     }
 
-    /** Makes the local time now about half past the hour, by choosing the time zone. */
+    /** Makes the local time now about half past the hour, by choosing a zone java.time accepts (within 18 hours). */
     private static void setLocalHour(int hour) {
-        long offset = Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60000 % 1440, 1440);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+        long offset = Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60000 % 1440 + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     private static long reminderTime(int daysAhead) {
