@@ -25,7 +25,7 @@ public final class AppUtil {
 
     /** The preferences file named after the package, which also holds "token". */
     public static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static boolean isReminderEnabled(Context context) {

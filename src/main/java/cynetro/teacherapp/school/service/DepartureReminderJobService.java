@@ -46,9 +46,7 @@ public class DepartureReminderJobService extends JobService {
         // without rescheduling.
         if (!base.startsWith("https://")) return false;
 
-        getApplicationContext();
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
-        preferences.edit();
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // A missing token yields the header "Bearer " with nothing after it.
         String token = preferences.getString("token", "");
 
@@ -58,9 +56,8 @@ public class DepartureReminderJobService extends JobService {
         HttpRequest request = new HttpRequest(builder);
 
         RequestTask task = new RequestTask(RETRY_POLICY, request);
-        Integer jobId = params.getJobId();
         // Keyed by job id so onStopJob can cancel the matching request.
-        runningRequests.put(jobId, task);
+        runningRequests.put(params.getJobId(), task);
 
         task.enqueue(new ApiRequest(this, params, token, 23));
 
@@ -70,10 +67,9 @@ public class DepartureReminderJobService extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        Integer jobId = params.getJobId();
         // The task is removed here whether or not it is cancelled, so a later stop for the same id
         // finds nothing.
-        RequestTask task = runningRequests.remove(jobId);
+        RequestTask task = runningRequests.remove(params.getJobId());
         if (task != null) {
             task.cancel();
         }
