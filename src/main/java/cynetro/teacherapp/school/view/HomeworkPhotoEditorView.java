@@ -53,14 +53,14 @@ public class HomeworkPhotoEditorView extends View {
     public RectF cropStartRect;
     public Stroke currentStroke;
 
-    public HomeworkPhotoEditorView(Context c, AttributeSet a) {
-        super(c, a);
+    public HomeworkPhotoEditorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setFocusable(true);
     }
 
-    public void setBitmap(Bitmap b) {
-        sourceBitmap = b;
-        fullRect.set(0, 0, b.getWidth(), b.getHeight());
+    public void setBitmap(Bitmap bitmap) {
+        sourceBitmap = bitmap;
+        fullRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // The crop starts as the whole bitmap, and earlier strokes are dropped because their
         // coordinates belonged to the old image.
         reset();
@@ -72,12 +72,12 @@ public class HomeworkPhotoEditorView extends View {
         invalidate();
     }
 
-    public void setInk(int c) {
-        inkColor = c;
+    public void setInk(int color) {
+        inkColor = color;
     }
 
-    public void setBrush(float s) {
-        brushSize = s;
+    public void setBrush(float size) {
+        brushSize = size;
     }
 
     public final void reset() {
@@ -248,7 +248,7 @@ public class HomeworkPhotoEditorView extends View {
             paint.setStrokeWidth(s.width);
             // A list of size 2 is read as one x,y pair, so a plain tap is drawn as a dot.
             if (s.points.size() == 2)
-                g.drawPoint((Float) s.points.get(0), (Float) s.points.get(1), paint);
+                g.drawPoint(s.points.get(0), s.points.get(1), paint);
             else g.drawPath(s.path, paint);
         }
     }
