@@ -18,6 +18,7 @@ import cynetro.teacherapp.campus2alfalaqschool.R;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -39,10 +40,10 @@ public class DepartureReminderJobServiceTest extends ServerTestCase {
         TimeZone.setDefault(zone);
     }
 
-    /** Makes the local time now about half past the hour, by choosing a zone java.time accepts (within 18 hours). */
+    /** Makes the local time now about half past the hour, by choosing an offset within 12 hours of UTC. */
     private static void setLocalHour(int hour) {
         long offset = Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60000 % 1440 + 720, 1440) - 720;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) offset * 60)));
     }
 
     private static long reminderTime(int daysAhead) {
